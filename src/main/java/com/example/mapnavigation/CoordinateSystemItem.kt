@@ -3,6 +3,7 @@ package com.example.mapnavigation
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -12,11 +13,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // EPSG 드롭다운 항목 컴포넌트
-private class CoordinateSystemItem(
+internal class CoordinateSystemItem(
     private val epsgExpanded: MutableState<Boolean>,
     private val epsg: MutableState<String>,
     private val epsgOptions: List<String>
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(item: LazyItemScope) {
         Text("좌표계 선택", style = MaterialTheme.typography.labelLarge)

@@ -11,6 +11,10 @@ class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
+    /**
+     * Detaches the observer when the effect leaves composition, so it stops receiving lifecycle
+     * events.
+     */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
     }

@@ -15,7 +15,7 @@ class MainLocationCallback(
     private val isCalibrationEnabled: MutableState<Boolean>,
     private val calOffsetX: MutableState<Float>,
     private val calOffsetY: MutableState<Float>,
-    private val currentLocation: MutableState<Location>,
+    private val currentLocation: MutableState<Location?>,
     private val isRecording: MutableState<Boolean>,
     private val recordingTrack: MutableState<List<Location>>,
     private val lastRecordingTime: MutableState<Long>,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.mapsforge.core.model.LatLong
@@ -32,18 +33,18 @@ suspend fun loadMapLayers(
     mapType: MapType,
     mapUri: Uri?,
     themeUri: Uri?,
-    previousTrackPolyline: Polyline?,
-    recordingTrackPolyline: Polyline?,
-    drawingPolyline: Polyline?,
-    drawingGuidanceLine: Polyline?,
-    drawingPolygonGuidanceLineStart: Polyline?,
-    guidanceLine: Polyline?,
-    precisionCrosshairH: Polyline?,
-    precisionCrosshairV: Polyline?,
-    fixedZoomCursorMarker: Marker?,
-    circle10cm: Circle?,
-    circle50cm: Circle?,
-    circle1m: Circle?,
+    previousTrackPolyline: Polyline,
+    recordingTrackPolyline: Polyline,
+    drawingPolyline: Polyline,
+    drawingGuidanceLine: Polyline,
+    drawingPolygonGuidanceLineStart: Polyline,
+    guidanceLine: Polyline,
+    precisionCrosshairH: Polyline,
+    precisionCrosshairV: Polyline,
+    fixedZoomCursorMarker: Marker,
+    circle10cm: Circle,
+    circle50cm: Circle,
+    circle1m: Circle,
     poiMarkers: List<Marker>,
     dxfLinePolylines: List<Polyline>,
     dxfPolygonPolygons: List<Polygon>,
@@ -52,7 +53,7 @@ suspend fun loadMapLayers(
     userPolygonPolygons: List<Polygon>,
 ) {
     // Any exception from copying, opening or theming the map is printed and swallowed, so
-    // applyMapLayers is not reached and the view keeps its current layers.
+    // addMapLayers is not reached and the view keeps its current layers.
     try {
         // All map types share one cache named "mapcache", with screen ratio 1f and overdraw factor
         // 1.0.
@@ -125,8 +126,8 @@ suspend fun loadMapLayers(
         // MapView layers are changed on the main thread, while the file copies above run on the
         // caller's dispatcher.
         withContext(Dispatchers.Main) {
-            applyMapLayers(
-                layer, mapView, startPos,
+            addMapLayers(
+                layer, mapView, Ref.ObjectRef<LatLong>().apply { element = startPos },
                 previousTrackPolyline, recordingTrackPolyline,
                 drawingPolyline, drawingGuidanceLine, drawingPolygonGuidanceLineStart,
                 guidanceLine, precisionCrosshairH, precisionCrosshairV,

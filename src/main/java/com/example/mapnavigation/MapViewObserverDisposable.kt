@@ -5,7 +5,7 @@ import org.mapsforge.map.android.view.MapView
 
 class MapViewObserverDisposable(
     private val mapView: MapView,
-    private val observer: MapPositionObserver,
+    private val observer: MapViewContainerObserver,
 ) : DisposableEffectResult {
     /**
      * Removes the observer when the effect leaves composition, so it stops receiving position

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // 포인트 색상 선택 항목 컴포넌트
-private class PointColorItem(private val pointColor: MutableState<Int>) {
+internal class PointColorItem(private val pointColor: MutableState<Int>) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // The picker only reports a new Int; storing it in pointColor redraws the row.

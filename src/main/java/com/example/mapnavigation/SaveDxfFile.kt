@@ -37,7 +37,7 @@ internal suspend fun saveDxfFile(
                 inputStream,
                 outputStream,
                 dxfEpsg.value,
-                dxfTextSize.value,
+                dxfTextSize.value.toDouble(),
                 dxfTrackColor.value,
                 dxfPointColor.value,
                 dxfTextColor.value,

@@ -71,27 +71,37 @@ fun SettingsDialog(
     val activity = context as? Activity
     val sharedPrefs = remember { context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE) }
     var tempProjectName by remember { mutableStateOf(projectName) }
-    var selectedEpsg by remember { mutableStateOf(sharedPrefs.getString("epsg_code", "5186") ?: "5186") }
-    var intervalInput by remember { mutableStateOf(sharedPrefs.getFloat("recording_interval", 5.0f).toInt().toString()) }
+    val selectedEpsgState = remember { mutableStateOf(sharedPrefs.getString("epsg_code", "5186") ?: "5186") }
+    val selectedEpsg by selectedEpsgState
+    val intervalInputState = remember { mutableStateOf(sharedPrefs.getFloat("recording_interval", 5.0f).toInt().toString()) }
+    val intervalInput by intervalInputState
     var offsetX by remember { mutableStateOf(String.format(Locale.US, "%.2f", sharedPrefs.getFloat("map_offset_x", 0.0f))) }
     var offsetY by remember { mutableStateOf(String.format(Locale.US, "%.2f", sharedPrefs.getFloat("map_offset_y", 0.0f))) }
     var altitudeOffset by remember { mutableStateOf(String.format(Locale.US, "%.2f", sharedPrefs.getFloat("altitude_offset", 0.0f))) }
-    var cursorShape by remember { mutableStateOf(CursorShape.from(sharedPrefs.getString("cursor_shape", "DOT"))) }
+    val cursorShapeState = remember { mutableStateOf(CursorShape.from(sharedPrefs.getString("cursor_shape", "DOT"))) }
+    val cursorShape by cursorShapeState
 
     val bluetoothAdapter = remember { BluetoothAdapter.getDefaultAdapter() }
     var pairedDevices by remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
     val discoveredDevicesState = remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
     var discoveredDevices by discoveredDevicesState
     val discoveredDeviceNameCache = remember { mutableStateMapOf<String, String>() }
-    var isDiscovering by remember { mutableStateOf(false) }
+    val isDiscoveringState = remember { mutableStateOf(false) }
+    var isDiscovering by isDiscoveringState
     var showPermissionDeniedDialog by remember { mutableStateOf(false) }
 
-    var ntripServer by remember { mutableStateOf(sharedPrefs.getString("ntrip_server", "") ?: "") }
-    var ntripPort by remember { mutableStateOf(sharedPrefs.getString("ntrip_port", "2101") ?: "2101") }
-    var ntripUser by remember { mutableStateOf(sharedPrefs.getString("ntrip_user", "") ?: "") }
-    var ntripPassword by remember { mutableStateOf(sharedPrefs.getString("ntrip_password", "") ?: "") }
-    var ntripMountpoint by remember { mutableStateOf(sharedPrefs.getString("ntrip_mountpoint", "") ?: "") }
-    var selectedDevice by remember { mutableStateOf<BluetoothDevice?>(null) }
+    val ntripServerState = remember { mutableStateOf(sharedPrefs.getString("ntrip_server", "") ?: "") }
+    var ntripServer by ntripServerState
+    val ntripPortState = remember { mutableStateOf(sharedPrefs.getString("ntrip_port", "2101") ?: "2101") }
+    var ntripPort by ntripPortState
+    val ntripUserState = remember { mutableStateOf(sharedPrefs.getString("ntrip_user", "") ?: "") }
+    var ntripUser by ntripUserState
+    val ntripPasswordState = remember { mutableStateOf(sharedPrefs.getString("ntrip_password", "") ?: "") }
+    var ntripPassword by ntripPasswordState
+    val ntripMountpointState = remember { mutableStateOf(sharedPrefs.getString("ntrip_mountpoint", "") ?: "") }
+    var ntripMountpoint by ntripMountpointState
+    val selectedDeviceState = remember { mutableStateOf<BluetoothDevice?>(null) }
+    var selectedDevice by selectedDeviceState
 
     var mountPoints by remember { mutableStateOf<List<String>>(emptyList()) }
     var isFetchingMountPoints by remember { mutableStateOf(false) }
@@ -99,8 +109,9 @@ fun SettingsDialog(
     var pairedDeviceMenuExpanded by remember { mutableStateOf(false) }
     var showServerListDialog by remember { mutableStateOf(false) }
 
-    var disconnectClickCount by remember { mutableStateOf(0) }
-    var showAdminPhoneDialog by remember { mutableStateOf(false) }
+    val disconnectClickCountState = remember { mutableStateOf(0) }
+    val showAdminPhoneDialogState = remember { mutableStateOf(false) }
+    var showAdminPhoneDialog by showAdminPhoneDialogState
     var showAdminPasswordDialog by remember { mutableStateOf(false) }
     var adminPhoneNumber by remember { mutableStateOf("") }
     var showActivationCodeDialog by remember { mutableStateOf(false) }
@@ -117,9 +128,7 @@ fun SettingsDialog(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     val enableBluetoothLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
@@ -203,10 +212,7 @@ fun SettingsDialog(
             addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         }
         context.registerReceiver(receiver, filter)
-        onDispose {
-            bluetoothAdapter?.cancelDiscovery()
-            context.unregisterReceiver(receiver)
-        }
+        BluetoothScanDisposable(bluetoothAdapter, context, receiver)
     }
 
     if (showPermissionDeniedDialog) {
@@ -328,7 +334,7 @@ fun SettingsDialog(
         "5177" to "동해(Korean1985)", "5181" to "GRS80/Y50만", "5185" to "GRS80 서부원점",
         "5186" to "GRS80 중부원점", "5187" to "GRS80 동부원점", "5188" to "GRS80 동해원점"
     ).toList().sortedBy { (key, _) -> key }.toMap()
-    var expanded by remember { mutableStateOf(false) }
+    val expandedState = remember { mutableStateOf(false) }
 
     AlertDialog(
         modifier = Modifier.height(600.dp),
@@ -340,14 +346,14 @@ fun SettingsDialog(
                 item { SettingsSection1(tempProjectName, { tempProjectName = it }) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
                 item { SettingsSection2(context, permissionLauncher, bluetoothAdapter, sharedPrefs, { pairedDevices }, { discoveredDevices }, { pairedDeviceMenuExpanded }, { pairedDeviceMenuExpanded = it }, { pairedDevices = it }, { discoveredDevices = it }, { selectedDevice = it }, { selectedDevice }, discoveredDeviceNameCache) }
-                item { SettingsSection3(bluetoothStatus, bluetoothAdapter, enableBluetoothLauncher, context, permissionLauncher, ntripClient, ntripConnectionCallbacks, isDiscovering, { isDiscovering = it }, discoveredDevicesProvider = { discoveredDevices }, setDiscoveredDevices = { discoveredDevices = it }, selectedDeviceProvider = { selectedDevice }) }
+                item { with(SettingsDialogItemContent(bluetoothStatus, bluetoothAdapter, enableBluetoothLauncher, context, permissionLauncher, ntripClient, ntripConnectionCallbacks, isDiscoveringState, discoveredDevicesState, selectedDeviceState)) { invoke() } }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
                 item { SettingsSection4 { showServerListDialog = true } }
                 item { SettingsSection5(ntripServer, { ntripServer = it }, ntripPort, { ntripPort = it }) }
                 item { SettingsSection6(ntripUser, { ntripUser = it }, ntripPassword, { ntripPassword = it }) }
                 item { SettingsSection7(mountPointMenuExpanded, { mountPointMenuExpanded = it }, ntripMountpoint, { ntripMountpoint = it }, mountPoints) }
                 item { SettingsSection8(context, ntripPort, isFetchingMountPoints, { isFetchingMountPoints = it }, ntripServer, ntripUser, ntripPassword, { mountPoints = it }, { mountPointMenuExpanded = it }) }
-                item { SettingsSection9(ntripStatus, ntripClient, context, sharedPrefs, ntripConnectionCallbacks, ntripPort, selectedDevice, ntripServer, ntripUser, ntripPassword, ntripMountpoint, disconnectClickCount, { disconnectClickCount = it }, { showAdminPhoneDialog = it }) }
+                item { with(NtripStatusItem(ntripStatus, ntripClient, context, sharedPrefs, ntripConnectionCallbacks, ntripPortState, selectedDeviceState, ntripServerState, ntripUserState, ntripPasswordState, ntripMountpointState, disconnectClickCountState, showAdminPhoneDialogState)) { Content() } }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
                 item { SettingsSection10(isCalibrationEnabled, onCalibrationRequest, onCalibrationClear) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
@@ -356,13 +362,13 @@ fun SettingsDialog(
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
                 item { SettingsSection12(context) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
-                item { SettingsSection13(expanded, { expanded = it }, epsgOptions, { selectedEpsg = it }, selectedEpsg) }
+                item { CoordinateSystemItem(expandedState, selectedEpsgState, epsgOptions.map { (code, name) -> "$code - $name" })(this) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
                 item { SettingsSection14(offsetX, { offsetX = it }, offsetY, { offsetY = it }, altitudeOffset, { altitudeOffset = it }) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
-                item { SettingsSection15(cursorShape, { cursorShape = it }) }
+                item { CursorShapeItemContent(cursorShapeState) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
-                item { SettingsSection16(intervalInput, { intervalInput = it }) }
+                item { IntervalInputItemContent(intervalInputState) }
             }
         },
         confirmButton = {
@@ -443,7 +449,7 @@ private fun isSppCapable(device: BluetoothDevice): Boolean {
 }
 
 @SuppressLint("MissingPermission")
-private fun refreshPairedDevices(
+internal fun refreshPairedDevices(
     context: Context,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
     bluetoothAdapter: BluetoothAdapter?,
@@ -476,6 +482,16 @@ private fun refreshPairedDevices(
         }
     }
 }
+
+// The MutableState form, for SettingsDialogReceiver and DeviceScannerDialog
+internal fun refreshPairedDevices(
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
+    bluetoothAdapter: BluetoothAdapter?,
+    sharedPrefs: SharedPreferences,
+    pairedDevices: MutableState<List<BluetoothDevice>>,
+    selectedDevice: MutableState<BluetoothDevice?>
+) = refreshPairedDevices(context, permissionLauncher, bluetoothAdapter, sharedPrefs, { pairedDevices.value }, { pairedDevices.value = it }, { selectedDevice.value }, { selectedDevice.value = it })
 
 @SuppressLint("MissingPermission")
 private fun persistDiscoveredDevices(
@@ -516,7 +532,7 @@ private fun loadPersistedDiscoveredDevices(
 }
 
 @SuppressLint("MissingPermission")
-private fun addDiscoveredDevice(
+internal fun addDiscoveredDevice(
     discoveredDeviceNameCache: SnapshotStateMap<String, String>,
     discoveredDevices: MutableState<List<BluetoothDevice>>,
     sharedPrefs: SharedPreferences,
@@ -539,13 +555,13 @@ private fun addDiscoveredDevice(
     )
 }
 
-private fun hasBluetoothPermission(context: Context, permission: String): Boolean {
+internal fun hasBluetoothPermission(context: Context, permission: String): Boolean {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
     return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 }
 
 @SuppressLint("MissingPermission")
-private fun startDiscovery(
+internal fun settingsDialogStartDiscovery(
     bluetoothAdapter: BluetoothAdapter?,
     enableBluetoothLauncher: ManagedActivityResultLauncher<Intent, androidx.activity.result.ActivityResult>,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,

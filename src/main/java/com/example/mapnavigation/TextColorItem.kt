@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // 텍스트 색상 선택 항목 컴포넌트
-private class TextColorItem(private val textColor: MutableState<Int>) {
+internal class TextColorItem(private val textColor: MutableState<Int>) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // The picker only reports a new Int; storing it in textColor redraws the row.

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 // 글자 크기 입력 항목 컴포넌트
-private class TextSizeItem(private val textSize: MutableState<String>) {
+internal class TextSizeItem(private val textSize: MutableState<String>) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         Text("글자 크기 (m)", style = MaterialTheme.typography.labelLarge)

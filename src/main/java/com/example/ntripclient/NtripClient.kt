@@ -22,12 +22,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class NtripClient {
-    private var ntripSocket: Socket? = null
-    private var ntripOutputStream: OutputStream? = null
+    internal var ntripSocket: Socket? = null
+    internal var ntripOutputStream: OutputStream? = null
     private var ntripJob: Job? = null
 
-    private var bluetoothSocket: BluetoothSocket? = null
-    private var bluetoothOutputStream: OutputStream? = null
+    internal var bluetoothSocket: BluetoothSocket? = null
+    internal var bluetoothOutputStream: OutputStream? = null
     private var bluetoothJob: Job? = null
 
     private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
@@ -188,7 +188,7 @@ class NtripClient {
     }
 
     @SuppressLint("MissingPermission")
-    private suspend fun connectToBluetoothOnly(device: BluetoothDevice, callbacks: ConnectionCallbacks) {
+    internal suspend fun connectToBluetoothOnly(device: BluetoothDevice, callbacks: ConnectionCallbacks) {
         val (onConnected, onDisconnected, onError, onStatusUpdate, onNmeaReceived, onNmeaLineReceived) = callbacks
         try {
             withContext(Dispatchers.Main) {
@@ -226,8 +226,7 @@ class NtripClient {
                 }
 
                 withContext(Dispatchers.Main) {
-                    onNmeaLineReceived(line)
-                    onNmeaReceived(line)
+                    dispatchNmeaLine(onNmeaLineReceived, line, onNmeaReceived)
                 }
 
                 // Forward each NMEA sentence to the NTRIP caster
