@@ -179,6 +179,9 @@ class MainActivity : ComponentActivity() {
                 if (showAboutDialog.value) {
                     AboutDialog(onDismissRequest = { showAboutDialog.value = false })
                 }
+                FieldDialogs(this)
+                FileDialogs(this)
+                ConnectionDialogs(this)
             }
         }
     }
