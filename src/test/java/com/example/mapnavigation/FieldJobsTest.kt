@@ -1,29 +1,17 @@
 package com.example.mapnavigation
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.location.Location
-import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.gms.location.LocationResult
-import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,8 +21,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.mapsforge.core.model.LatLong
-import org.mapsforge.map.android.view.MapView
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class FieldJobsTest {
@@ -53,9 +39,6 @@ class FieldJobsTest {
     private fun hand(vararg fixes: Location) = compose.runOnUiThread {
         fixes.forEach { app.locationCallback.onLocationResult(LocationResult.create(listOf(it))) }
     }
-
-    private fun mapView(v: View): MapView? =
-        v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { mapView(g.getChildAt(it)) } }
 
     private fun set(block: MainActivity.() -> Unit) = compose.runOnUiThread { app.block() }
     private fun tapText(text: String) = compose.onNodeWithText(text).performClick()
@@ -127,37 +110,6 @@ class FieldJobsTest {
         tapText("기준점A (기준점)")
         assertEquals(poi, app.destination.value)
         compose.onNodeWithText("목적지: 기준점A - 14.19m, NE").assertExists()
-    }
-
-    @Test
-    fun aTapOnTheMapIsExploredAndGotocEndsIt() {
-        set { mapUri.value = Uri.fromFile(File("src/test/resources/map/tiny.map").absoluteFile) }
-        hand(fix(37.5, 127.0))
-        // Robolectric draws no frames: the test draws the map as the screen would, until mapsforge
-        // has a frame to place taps on.
-        compose.waitForIdle()
-        val map = mapView(app.window.decorView)!!
-        compose.waitUntil(5000) {
-            map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
-            map.model.frameBufferModel.mapPosition != null
-        }
-        compose.onRoot().performTouchInput { click(center) }
-        // mapsforge takes a single tap once the double-tap time has passed.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        compose.waitForIdle()
-        assertTrue(app.isExploring.value)
-        compose.onAllNodesWithText("X: ", substring = true).assertCountEquals(2)
-        compose.onNodeWithText("프로젝트: Project").assertDoesNotExist()
-
-        press("Add POI")
-        tapText("추가")
-        val added = app.poiList.value.single().location
-        assertEquals("explored", added.provider)
-        assertEquals(app.exploreLocation.value, LatLong(added.latitude, added.longitude))
-
-        press("Current")
-        assertFalse(app.isExploring.value)
-        compose.onNodeWithText("프로젝트: Project").assertExists()
     }
 
     @Test

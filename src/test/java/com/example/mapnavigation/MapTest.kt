@@ -124,6 +124,11 @@ class MapTest {
         val xy = transformCoordinates(Location("").apply { latitude = tapped.latitude; longitude = tapped.longitude }, "5186")!!
         compose.onNodeWithText(String.format(Locale.US, "X: %.3f,\nY: %.3f", xy.x, xy.y)).assertExists()
         compose.onNodeWithText("프로젝트:", substring = true).assertDoesNotExist()
+        // "+" then adds the explored point, not the fix.
+        compose.onNodeWithContentDescription("Add POI").performClick()
+        compose.onNodeWithText("추가").performClick()
+        assertEquals("explored", a.poiList.value.single().location.provider)
+        assertEquals(tapped.latitude, a.poiList.value.single().location.latitude, 1e-9)
 
         compose.onNodeWithContentDescription("Current").performClick()
         compose.waitForIdle()
