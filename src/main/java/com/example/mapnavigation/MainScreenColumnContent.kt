@@ -31,8 +31,8 @@ import java.util.Locale
  */
 @Composable
 fun MainScreenColumnContent(
-    saveProjectLauncher: ManagedActivityResultLauncher<String, Uri>,
-    exportTrackLauncher: ManagedActivityResultLauncher<String, Uri>,
+    saveProjectLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    exportTrackLauncher: ManagedActivityResultLauncher<String, Uri?>,
     showSaveDialog: MutableState<Boolean>,
     projectName: MutableState<String>,
     previousTrack: MutableState<List<Location>>,
