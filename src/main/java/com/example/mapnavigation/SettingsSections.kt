@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -288,9 +287,7 @@ fun SettingsSection8(
         Button(
             onClick = {
                 val port = ntripPort.toIntOrNull()
-                if (ntripServer.isBlank()) {
-                    Toast.makeText(context, "서버 주소를 입력하세요.", Toast.LENGTH_SHORT).show()
-                } else if (port == null || port !in 1..65535) {
+                if (port == null) {
                     Toast.makeText(context, "유효한 포트 번호를 입력하세요.", Toast.LENGTH_SHORT).show()
                 } else {
                     setIsFetchingMountPoints(true)
@@ -361,11 +358,7 @@ fun SettingsSection11(context: Context, isIgnoringBatteryOptimizations: () -> Bo
                     val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                         data = Uri.parse("package:${context.packageName}")
                     }
-                    try {
-                        context.startActivity(intent)
-                    } catch (e: ActivityNotFoundException) {
-                        Toast.makeText(context, "배터리 설정 화면을 열 수 없습니다.", Toast.LENGTH_SHORT).show()
-                    }
+                    context.startActivity(intent)
                 }
             ) {
                 Text("배터리 최적화 제외")
