@@ -154,7 +154,7 @@ class NtripClient {
     ) {
         bluetoothJob?.cancel()
         bluetoothJob = CoroutineScope(Dispatchers.IO).launch {
-            connectToBluetoothOnly(device, callbacks)
+            connectBluetooth(device, this@NtripClient, callbacks)
         }
     }
 
@@ -192,7 +192,7 @@ class NtripClient {
         val (onConnected, onDisconnected, onError, onStatusUpdate, onNmeaReceived, onNmeaLineReceived) = callbacks
         try {
             withContext(Dispatchers.Main) {
-                onStatusUpdate("Bluetooth connecting...")
+                notifyConnecting(onStatusUpdate)
             }
 
             val btAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -213,8 +213,7 @@ class NtripClient {
             bluetoothOutputStream = bluetoothSocket!!.outputStream
 
             withContext(Dispatchers.Main) {
-                onStatusUpdate("Bluetooth connected")
-                onConnected()
+                notifyConnected(onStatusUpdate, onConnected)
             }
 
             val btReader = btInputStream.bufferedReader()
@@ -243,22 +242,12 @@ class NtripClient {
             if (e !is CancellationException) {
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
-                    onError(e.message ?: e.toString())
+                    reportBluetoothError(onError, e)
                 }
             }
         } finally {
             withContext(NonCancellable) {
-                try {
-                    bluetoothSocket?.close()
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
-                bluetoothSocket = null
-                bluetoothOutputStream = null
-                withContext(Dispatchers.Main) {
-                    onStatusUpdate("Bluetooth disconnected")
-                    onDisconnected()
-                }
+                disconnectBluetooth(this@NtripClient, onStatusUpdate, onDisconnected)
             }
         }
     }
@@ -274,7 +263,7 @@ class NtripClient {
         val (_, onDisconnected, onError, onStatusUpdate, _, _, onRtcmDataReceived) = callbacks
         try {
             withContext(Dispatchers.Main) {
-                onStatusUpdate("Connecting to NTRIP server...")
+                onStatusUpdate("Ntrip: 접속 중...")
             }
 
             ntripSocket = Socket(serverIp, port)
@@ -304,7 +293,7 @@ class NtripClient {
 
             if (response.contains("200 OK") || response.contains("ICY 200 OK")) {
                 withContext(Dispatchers.Main) {
-                    onStatusUpdate("NTRIP connected")
+                    onStatusUpdate("Ntrip: 연결됨")
                 }
                 ntripOutputStream = socketOutputStream
 
@@ -317,7 +306,7 @@ class NtripClient {
                         val rtcmData = buffer.copyOfRange(headerLength, readBytes)
                         sendRtcmToBluetooth(rtcmData)
                         withContext(Dispatchers.Main) {
-                            onRtcmDataReceived(rtcmData, rtcmLength)
+                            deliverExtraRtcm(onRtcmDataReceived, rtcmData, rtcmLength)
                         }
                     }
                 }
@@ -333,7 +322,7 @@ class NtripClient {
 
                     val dataToUi = ntripBuffer.copyOf(bytes)
                     withContext(Dispatchers.Main) {
-                        onRtcmDataReceived(dataToUi, bytes)
+                        deliverRtcmData(onRtcmDataReceived, dataToUi, bytes)
                     }
                 }
             } else {
@@ -343,21 +332,12 @@ class NtripClient {
             if (e !is CancellationException) {
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
-                    onError(e.message ?: e.toString())
+                    connectToNtripOnlyError(onError, e)
                 }
             }
         } finally {
             withContext(NonCancellable) {
-                try {
-                    ntripSocket?.close()
-                } catch (e: IOException) {
-                    e.printStackTrace()
-                }
-                ntripSocket = null
-                ntripOutputStream = null
-                withContext(Dispatchers.Main) {
-                    onStatusUpdate("NTRIP disconnected")
-                }
+                disconnectNtripOnly(onStatusUpdate)
             }
         }
     }
