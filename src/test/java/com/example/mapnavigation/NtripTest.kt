@@ -14,6 +14,7 @@ import java.io.Closeable
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +43,7 @@ class Caster : Closeable {
     override fun close() {
         input.close()
         process.destroy()
+        if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly()
     }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
