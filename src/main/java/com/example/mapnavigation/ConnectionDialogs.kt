@@ -24,10 +24,7 @@ fun ConnectionDialogs(activity: MainActivity) {
             onProjectNameChanged = { activity.projectName.value = it },
             onDismissRequest = { activity.showSettingsDialog.value = false },
             // Called only by "확인", after it has written every field to app_prefs.
-            onIntervalSaved = {
-                activity.recordingInterval.value = it
-                followSavedSettings(activity)
-            },
+            onIntervalSaved = { activity.readSettings() },
             isCalibrationEnabled = activity.isCalibrationEnabled.value,
             onCalibrationRequest = { requestCalibration(activity) },
             onCalibrationClear = { saveCalibration(activity, false, 0f, 0f) }
@@ -57,16 +54,6 @@ fun ConnectionDialogs(activity: MainActivity) {
             }
         )
     }
-}
-
-// 설정 대화상자가 app_prefs에 저장한 값을 메인 화면의 상태로 다시 읽는다.
-private fun followSavedSettings(activity: MainActivity) {
-    val p = activity.sharedPrefs
-    activity.epsgCode.value = p.getString("epsg_code", "5186") ?: "5186"
-    activity.mapOffsetX.value = p.getFloat("map_offset_x", 0f)
-    activity.mapOffsetY.value = p.getFloat("map_offset_y", 0f)
-    activity.altitudeOffset.value = p.getFloat("altitude_offset", 0f)
-    activity.cursorShape.value = CursorShape.from(p.getString("cursor_shape", "DOT"))
 }
 
 // 점보정: 현재 위치(from)를 기준점인 목적지 POI(to)로 옮기는 X/Y 보정량(m)을 구해 저장한다.

@@ -191,8 +191,8 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    /** Settings and data kept in app_prefs, as the settings dialog and the list effects write them. */
-    private fun loadSavedState() {
+    /** The settings in app_prefs: read at start and again after the settings dialog's "확인" stores them. */
+    fun readSettings() {
         val p = sharedPrefs
         projectName.value = p.getString("project_name", "Project") ?: "Project"
         epsgCode.value = p.getString("epsg_code", "5186") ?: "5186"
@@ -204,6 +204,12 @@ class MainActivity : ComponentActivity() {
         calOffsetX.value = p.getFloat("cal_offset_x", 0f)
         calOffsetY.value = p.getFloat("cal_offset_y", 0f)
         cursorShape.value = CursorShape.from(p.getString("cursor_shape", "DOT"))
+    }
+
+    /** Settings and data kept in app_prefs, as the settings dialog and the list effects write them. */
+    private fun loadSavedState() {
+        readSettings()
+        val p = sharedPrefs
         mapType.value = MapType.entries.firstOrNull { it.name == p.getString("map_type", null) } ?: MapType.OFFLINE
         mapUri.value = getUri(p, this, "map_uri")
         themeUri.value = getUri(p, this, "theme_uri")
