@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -52,8 +53,10 @@ suspend fun loadMapLayers(
     referencePolygonPolygons: List<Polygon>,
     userPolygonPolygons: List<Polygon>,
 ) {
-    // Any exception from copying, opening or theming the map is printed and swallowed, so
-    // addMapLayers is not reached and the view keeps its current layers.
+    // Any exception from copying, opening or theming the map is printed and swallowed (a
+    // cancellation is passed on), so addMapLayers is not reached and the view keeps its current
+    // layers.
+    var mapDataStore: MapFile? = null
     try {
         // All map types share one cache named "mapcache", with screen ratio 1f and overdraw factor
         // 1.0.
@@ -70,14 +73,17 @@ suspend fun loadMapLayers(
             MapType.OFFLINE -> if (mapUri == null) null else {
                 val uri = mapUri
                 // MapFile reads a File rather than a content URI, so the map is copied into the
-                // cache dir. The fixed name means each load overwrites the previous copy. If
+                // cache dir. The fixed name means each load replaces the previous copy; the copy is
+                // renamed over it, so a map file still open there keeps reading its own data. If
                 // openInputStream returns null, nothing is copied and MapFile opens whatever is
                 // already at this path.
                 val tempFile = File(context.cacheDir, "current.map")
                 context.contentResolver.openInputStream(uri)?.use { inputStream ->
-                    FileOutputStream(tempFile).use { outputStream -> inputStream.copyTo(outputStream) }
+                    val copy = File(context.cacheDir, "current.map.part")
+                    FileOutputStream(copy).use { outputStream -> inputStream.copyTo(outputStream) }
+                    copy.renameTo(tempFile)
                 }
-                val mapDataStore = MapFile(tempFile)
+                mapDataStore = MapFile(tempFile)
                 startPos = mapDataStore.startPosition()
 
                 // Without a theme URI, the built-in default theme is used.
@@ -137,5 +143,10 @@ suspend fun loadMapLayers(
                 userPolygonPolygons
             )
         }
-    } catch (e: Exception) { e.printStackTrace() }
+    } catch (e: Exception) {
+        // A map file that no layer took is closed.
+        mapDataStore?.close()
+        if (e is CancellationException) throw e
+        e.printStackTrace()
+    }
 }

@@ -260,6 +260,7 @@ fun createCsvPoiString(poiData: List<PoiPoint>, epsg: String): String {
     for (p in poiData) {
         val coordStr1: String
         val coordStr2: String
+        var coordType = epsg
 
         if (epsg == "4326") {
             coordStr1 = String.format(Locale.US, "%.7f", p.location.longitude)
@@ -268,6 +269,8 @@ fun createCsvPoiString(poiData: List<PoiPoint>, epsg: String): String {
             val pc = transformCoordinates(p.location, epsg)
             coordStr1 = if (pc != null) String.format(Locale.US, "%.3f", pc.x) else p.location.longitude.toString()
             coordStr2 = if (pc != null) String.format(Locale.US, "%.3f", pc.y) else p.location.latitude.toString()
+            // A failed transform leaves degrees, so the row names WGS84 as its type.
+            if (pc == null) coordType = "4326"
         }
 
         // 쉼표(,)가 들어간 이름이 CSV 열을 꼬이게 하지 않도록 큰따옴표로 보호
@@ -279,7 +282,7 @@ fun createCsvPoiString(poiData: List<PoiPoint>, epsg: String): String {
             String.format(Locale.US, "%.3f", p.location.accuracy), // 오차
             sdfUtc.format(java.util.Date(p.location.time)),        // UTC시각
             sdfLocal.format(java.util.Date(p.location.time)),      // 로컬시각
-            epsg,                                            // 좌표타입
+            coordType,                                       // 좌표타입
             String.format(Locale.US, "%.3f", p.location.altitude), // 높이
             ""                                               // 종류
         ).joinToString(",")

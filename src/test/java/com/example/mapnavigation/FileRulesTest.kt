@@ -54,6 +54,26 @@ class FileRulesTest {
     }
 
     @Test
+    fun eachBeltAndBesselSystemHasItsOwnOriginBothWays() {
+        // (200000, 500000) is 38°N on the belt's own meridian; lowercase MTEXT codes are stripped too.
+        val origin = listOf("0", "SECTION", "2", "ENTITIES", "0", "MTEXT", "10", "200000", "20", "500000",
+            "1", "\\fArial|b0;\\H2.5x;Origin", "0", "ENDSEC", "0", "EOF").joinToString("\r\n")
+        for ((code, lon) in listOf("2096" to 129.0028902777778, "2098" to 125.0028902777778, "5174" to 127.0028902777778)) {
+            val point = DxfParser().parse(origin.byteInputStream(), code).points.single()
+            assertEquals(code, 38.0, point.position.latitude, 1e-9)
+            assertEquals(code, lon, point.position.longitude, 1e-9)
+            assertEquals("Origin", point.name)
+        }
+        for ((code, lon, y) in listOf(Triple("5174", 127.0028902777778, "500000"), Triple("5175", 127.0028902777778, "550000"),
+            Triple("5177", 131.0028902777778, "500000"))) {
+            val out = ByteArrayOutputStream()
+            GpxToDxfConverter().convertWithColors(createFullGpxString(emptyList(), listOf(PoiPoint(loc(38.0, lon), "P", 1)), emptyList())
+                .byteInputStream(), out, code, 2.5, 1, 2, 3)
+            assertTrue(code, out.toString("EUC-KR").contains("10\r\n200000.000000\r\n20\r\n$y.000000"))
+        }
+    }
+
+    @Test
     fun gpxToDxfWritesLayersColoursAndClosedPolygons() {
         val gpx = createFullGpxString(
             listOf(loc(38.0, 127.0, 5.0), loc(38.001, 127.0)),
