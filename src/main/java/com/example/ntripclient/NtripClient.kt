@@ -140,8 +140,12 @@ class NtripClient {
         mountPoint: String,
         callbacks: ConnectionCallbacks
     ) {
-        ntripJob?.cancel()
+        // Closing the old socket ends its blocked read; the new connection starts once the old
+        // loop has finished, so the old loop's cleanup cannot close the new socket.
+        val oldJob = ntripJob
+        disconnectNtrip()
         ntripJob = CoroutineScope(Dispatchers.IO).launch {
+            withContext(NonCancellable) { oldJob?.join() }
             connectToNtripOnly(serverIp, port, id, password, mountPoint, callbacks)
         }
     }
@@ -152,8 +156,11 @@ class NtripClient {
         device: BluetoothDevice,
         callbacks: ConnectionCallbacks
     ) {
-        bluetoothJob?.cancel()
+        // As in connect(): the old socket is closed and its loop ends before the new one starts.
+        val oldJob = bluetoothJob
+        disconnectBluetooth()
         bluetoothJob = CoroutineScope(Dispatchers.IO).launch {
+            withContext(NonCancellable) { oldJob?.join() }
             connectBluetooth(device, this@NtripClient, callbacks)
         }
     }

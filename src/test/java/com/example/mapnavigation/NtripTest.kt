@@ -80,16 +80,23 @@ class NtripTest {
 
             val device = receiver("00:11:22:33:44:55", BluetoothDevice.DEVICE_TYPE_CLASSIC)
             a.ntripClient.connectBluetooth(a, device, a.ntripConnectionCallbacks)
-            a.ntripClient.connect("127.0.0.1", caster.port, "user", "pass", "MOUNT", a.ntripConnectionCallbacks)
+            // A second connect replaces the first; the first loop's end must not close the new socket.
+            var connects = 0
+            val callbacks = a.ntripConnectionCallbacks.run { copy(onStatusUpdate = { if (it == "Ntrip: 연결됨") connects++; onStatusUpdate(it) }) }
+            for (i in 1..2) {
+                a.ntripClient.connect("127.0.0.1", caster.port, "user", "pass", "MOUNT", callbacks)
+                compose.waitFor { connects == i }
+            }
             compose.waitFor { a.isBluetoothConnected.value && a.ntripStatus.value == "Ntrip: 연결됨" }
             assertEquals("블루투스 연결됨", a.bluetoothStatus.value)
 
             // Robolectric hands every SPP connection the same socket.
             val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-            val rtcm = byteArrayOf(0xD3.toByte(), 0, 3, 1, 2, 3)
-            caster.input.getOutputStream().write(rtcm)
-            compose.waitFor { socket.outputStreamSink.available() >= rtcm.size && a.isNtripConnected.value }
-            assertArrayEquals(rtcm, ByteArray(rtcm.size).also { socket.outputStreamSink.read(it) })
+            for (rtcm in listOf(byteArrayOf(0xD3.toByte(), 0, 3, 1, 2, 3), byteArrayOf(0xD3.toByte(), 0, 3, 4, 5, 6))) {
+                caster.input.getOutputStream().write(rtcm)
+                compose.waitFor { socket.outputStreamSink.available() >= rtcm.size && a.isNtripConnected.value }
+                assertArrayEquals(rtcm, ByteArray(rtcm.size).also { socket.outputStreamSink.read(it) })
+            }
 
             compose.runOnUiThread { a.epsgCode.value = "4326" }
             val gga = "\$GNGGA,012345.00,3733.9900,N,12658.6800,E,4,12,0.8,52.40,M,18.0,M,1.0,0000*5A"
@@ -103,7 +110,7 @@ class NtripTest {
             // A tap on the top bar shows the last GGA and RTCM; from there the Bluetooth dialog opens.
             compose.onNodeWithText("RTK고정(FIX)").performClick()
             compose.onNodeWithText(gga).assertExists()
-            compose.onNodeWithText("RTCM 6 bytes: D3 00 03 01 02 03").assertExists()
+            compose.onNodeWithText("RTCM 6 bytes: D3 00 03 04 05 06").assertExists()
             compose.onNodeWithText("블루투스 설정").performClick()
             compose.onNodeWithText("Bluetooth 설정").assertExists()
         }
