@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 /**
  * The settings dialog (SET) and the NTRIP data dialog (a tap on the top info bar). The Bluetooth
- * dialog itself is MainScreen74's; the NTRIP data dialog's "블루투스 설정" button opens it.
+ * dialog itself is MainScreenContent's; the NTRIP data dialog's "블루투스 설정" button opens it.
  */
 @Composable
 fun ConnectionDialogs(activity: MainActivity) {

@@ -159,9 +159,10 @@ class MainActivity : ComponentActivity() {
                         themeUri.value = uri
                     }
                 }
-                // MainScreen74 is called through its own type: the Compose compiler gives a class
-                // that implements a composable function type no bridge for the Function3 interface.
-                val mainScreen = MainScreen74(
+                // MainScreenContent is called through its own type: the Compose compiler gives a
+                // class that implements a composable function type no bridge for the Function3
+                // interface.
+                val mainScreen = MainScreenContent(
                     mapType, mapUri, themeUri, currentLocation, centerOnGpsTrigger, previousTrack,
                     recordingTrack, poiList, destination, phoneBearing, lastKnownBearing, mapOffsetX,
                     mapOffsetY, isExploring, exploreLocation, referenceLines, referencePolygons, dxfLines,
