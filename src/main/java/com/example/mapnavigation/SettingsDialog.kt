@@ -343,28 +343,28 @@ fun SettingsDialog(
         title = { Text("설정", style = MaterialTheme.typography.titleMedium) },
         text = {
             LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                item { SettingsSection1(tempProjectName, { tempProjectName = it }) }
+                item { ProjectNameSection(tempProjectName, { tempProjectName = it }) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
-                item { SettingsSection2(context, permissionLauncher, bluetoothAdapter, sharedPrefs, { pairedDevices }, { discoveredDevices }, { pairedDeviceMenuExpanded }, { pairedDeviceMenuExpanded = it }, { pairedDevices = it }, { discoveredDevices = it }, { selectedDevice = it }, { selectedDevice }, discoveredDeviceNameCache) }
+                item { ReceiverSelectionSection(context, permissionLauncher, bluetoothAdapter, sharedPrefs, { pairedDevices }, { discoveredDevices }, { pairedDeviceMenuExpanded }, { pairedDeviceMenuExpanded = it }, { pairedDevices = it }, { discoveredDevices = it }, { selectedDevice = it }, { selectedDevice }, discoveredDeviceNameCache) }
                 item { with(SettingsDialogItemContent(bluetoothStatus, bluetoothAdapter, enableBluetoothLauncher, context, permissionLauncher, ntripClient, ntripConnectionCallbacks, isDiscoveringState, discoveredDevicesState, selectedDeviceState)) { invoke() } }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
-                item { SettingsSection4 { showServerListDialog = true } }
-                item { SettingsSection5(ntripServer, { ntripServer = it }, ntripPort, { ntripPort = it }) }
-                item { SettingsSection6(ntripUser, { ntripUser = it }, ntripPassword, { ntripPassword = it }) }
-                item { SettingsSection7(mountPointMenuExpanded, { mountPointMenuExpanded = it }, ntripMountpoint, { ntripMountpoint = it }, mountPoints) }
-                item { SettingsSection8(context, ntripPort, isFetchingMountPoints, { isFetchingMountPoints = it }, ntripServer, ntripUser, ntripPassword, { mountPoints = it }, { mountPointMenuExpanded = it }) }
+                item { NtripServerListSection { showServerListDialog = true } }
+                item { NtripServerPortSection(ntripServer, { ntripServer = it }, ntripPort, { ntripPort = it }) }
+                item { NtripLoginSection(ntripUser, { ntripUser = it }, ntripPassword, { ntripPassword = it }) }
+                item { MountpointSection(mountPointMenuExpanded, { mountPointMenuExpanded = it }, ntripMountpoint, { ntripMountpoint = it }, mountPoints) }
+                item { MountpointFetchSection(context, ntripPort, isFetchingMountPoints, { isFetchingMountPoints = it }, ntripServer, ntripUser, ntripPassword, { mountPoints = it }, { mountPointMenuExpanded = it }) }
                 item { with(NtripStatusItem(ntripStatus, ntripClient, context, sharedPrefs, ntripConnectionCallbacks, ntripPortState, selectedDeviceState, ntripServerState, ntripUserState, ntripPasswordState, ntripMountpointState, disconnectClickCountState, showAdminPhoneDialogState)) { Content() } }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
-                item { SettingsSection10(isCalibrationEnabled, onCalibrationRequest, onCalibrationClear) }
+                item { CalibrationSection(isCalibrationEnabled, onCalibrationRequest, onCalibrationClear) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
                 item { Text("백그라운드 설정", style = MaterialTheme.typography.titleSmall) }
-                item { SettingsSection11(context, { isIgnoringBatteryOptimizations }) }
+                item { BatteryOptimizationSection(context, { isIgnoringBatteryOptimizations }) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
-                item { SettingsSection12(context) }
+                item { AppPermissionSection(context) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
                 item { CoordinateSystemItem(expandedState, selectedEpsgState, epsgOptions.map { (code, name) -> "$code - $name" })(this) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
-                item { SettingsSection14(offsetX, { offsetX = it }, offsetY, { offsetY = it }, altitudeOffset, { altitudeOffset = it }) }
+                item { OffsetSection(offsetX, { offsetX = it }, offsetY, { offsetY = it }, altitudeOffset, { altitudeOffset = it }) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }
                 item { CursorShapeItemContent(cursorShapeState) }
                 item { Divider(modifier = Modifier.padding(vertical = 8.dp)) }

@@ -45,13 +45,13 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.edit
 import com.example.ntripclient.NtripClient
 
-// 설정 대화상자의 항목들 (SettingsDialog의 item 순서대로 번호를 붙임)
-// 3, 9, 13, 15, 16번은 SettingsDialogItemContent, NtripStatusItem, CoordinateSystemItem,
-// CursorShapeItemContent, IntervalInputItemContent가 맡는다.
+// 설정 대화상자의 항목들 (SettingsDialog의 item 순서대로)
+// 수신기 연결, NTRIP 연결, 좌표계, 커서 모양, 기록 간격은 SettingsDialogItemContent, NtripStatusItem,
+// CoordinateSystemItem, CursorShapeItemContent, IntervalInputItemContent가 맡는다.
 
-// 1. 프로젝트 이름
+// 프로젝트 이름
 @Composable
-fun SettingsSection1(tempProjectName: String, onProjectNameChange: (String) -> Unit) {
+fun ProjectNameSection(tempProjectName: String, onProjectNameChange: (String) -> Unit) {
     TextField(
         value = tempProjectName,
         onValueChange = onProjectNameChange,
@@ -61,10 +61,10 @@ fun SettingsSection1(tempProjectName: String, onProjectNameChange: (String) -> U
     )
 }
 
-// 2. GPS 수신기 선택 (페어링된 장치 + 검색된 장치)
+// GPS 수신기 선택 (페어링된 장치 + 검색된 장치)
 @SuppressLint("MissingPermission")
 @Composable
-fun SettingsSection2(
+fun ReceiverSelectionSection(
     context: Context,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
     bluetoothAdapter: BluetoothAdapter?,
@@ -152,9 +152,9 @@ fun SettingsSection2(
     }
 }
 
-// 4. NTRIP 서버 목록 버튼
+// NTRIP 서버 목록 버튼
 @Composable
-fun SettingsSection4(onShowServerList: () -> Unit) {
+fun NtripServerListSection(onShowServerList: () -> Unit) {
     Column(modifier = Modifier.fillMaxWidth()) {
         Text("NTRIP 설정", style = MaterialTheme.typography.titleSmall)
         Button(onClick = onShowServerList) {
@@ -163,9 +163,9 @@ fun SettingsSection4(onShowServerList: () -> Unit) {
     }
 }
 
-// 5. 서버 주소와 포트
+// 서버 주소와 포트
 @Composable
-fun SettingsSection5(
+fun NtripServerPortSection(
     ntripServer: String,
     onNtripServerChange: (String) -> Unit,
     ntripPort: String,
@@ -194,9 +194,9 @@ fun SettingsSection5(
     }
 }
 
-// 6. 사용자와 비밀번호
+// 사용자와 비밀번호
 @Composable
-fun SettingsSection6(
+fun NtripLoginSection(
     ntripUser: String,
     onNtripUserChange: (String) -> Unit,
     ntripPassword: String,
@@ -223,10 +223,10 @@ fun SettingsSection6(
     }
 }
 
-// 7. 마운트포인트 입력과 가져온 목록
+// 마운트포인트 입력과 가져온 목록
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SettingsSection7(
+fun MountpointSection(
     mountPointMenuExpanded: Boolean,
     setMountPointMenuExpanded: (Boolean) -> Unit,
     ntripMountpoint: String,
@@ -269,9 +269,9 @@ fun SettingsSection7(
     }
 }
 
-// 8. 캐스터의 소스 테이블에서 마운트포인트 가져오기
+// 캐스터의 소스 테이블에서 마운트포인트 가져오기
 @Composable
-fun SettingsSection8(
+fun MountpointFetchSection(
     context: Context,
     ntripPort: String,
     isFetchingMountPoints: Boolean,
@@ -317,9 +317,9 @@ fun SettingsSection8(
     }
 }
 
-// 10. 점보정
+// 점보정
 @Composable
-fun SettingsSection10(
+fun CalibrationSection(
     isCalibrationEnabled: Boolean,
     onCalibrationRequest: () -> Unit,
     onCalibrationClear: () -> Unit
@@ -343,10 +343,10 @@ fun SettingsSection10(
     }
 }
 
-// 11. 배터리 최적화 제외
+// 배터리 최적화 제외
 @SuppressLint("BatteryLife")
 @Composable
-fun SettingsSection11(context: Context, isIgnoringBatteryOptimizations: () -> Boolean) {
+fun BatteryOptimizationSection(context: Context, isIgnoringBatteryOptimizations: () -> Boolean) {
     Column(modifier = Modifier.fillMaxWidth()) {
         // The flag is read again on every resume, so returning from the system screen updates this.
         if (isIgnoringBatteryOptimizations()) {
@@ -367,9 +367,9 @@ fun SettingsSection11(context: Context, isIgnoringBatteryOptimizations: () -> Bo
     }
 }
 
-// 12. 앱 권한 설정 화면 열기
+// 앱 권한 설정 화면 열기
 @Composable
-fun SettingsSection12(context: Context) {
+fun AppPermissionSection(context: Context) {
     Column(modifier = Modifier.fillMaxWidth()) {
         Text("권한 설정", style = MaterialTheme.typography.titleSmall)
         Button(
@@ -385,9 +385,9 @@ fun SettingsSection12(context: Context) {
     }
 }
 
-// 14. 지도 X/Y 오프셋과 고도 오프셋 (m)
+// 지도 X/Y 오프셋과 고도 오프셋 (m)
 @Composable
-fun SettingsSection14(
+fun OffsetSection(
     offsetX: String,
     onOffsetXChange: (String) -> Unit,
     offsetY: String,
