@@ -5,7 +5,6 @@ import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.mapsforge.core.model.LatLong
@@ -71,14 +70,13 @@ suspend fun loadMapLayers(
         val layer: TileLayer<*>? = when (mapType) {
             // 오프라인 지도 URI가 없으면 레이어 없이 진행한다
             MapType.OFFLINE -> if (mapUri == null) null else {
-                val uri = mapUri
                 // MapFile reads a File rather than a content URI, so the map is copied into the
                 // cache dir. The fixed name means each load replaces the previous copy; the copy is
                 // renamed over it, so a map file still open there keeps reading its own data. If
                 // openInputStream returns null, nothing is copied and MapFile opens whatever is
                 // already at this path.
                 val tempFile = File(context.cacheDir, "current.map")
-                context.contentResolver.openInputStream(uri)?.use { inputStream ->
+                context.contentResolver.openInputStream(mapUri)?.use { inputStream ->
                     val copy = File(context.cacheDir, "current.map.part")
                     FileOutputStream(copy).use { outputStream -> inputStream.copyTo(outputStream) }
                     copy.renameTo(tempFile)
@@ -99,11 +97,7 @@ suspend fun loadMapLayers(
                     ExternalRenderTheme(themeFile)
                 }
 
-                // This takes the first declared policy. RETURN_ALL applies only if the enum had no
-                // entries.
-                val dataPolicy = MultiMapDataStore.DataPolicy.entries.firstOrNull()
-                    ?: MultiMapDataStore.DataPolicy.RETURN_ALL
-                val multiMapDataStore = MultiMapDataStore(dataPolicy)
+                val multiMapDataStore = MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_FIRST)
                 // This is the only store. Its start zoom and position are not used here, because
                 // startPos is read from mapDataStore directly.
                 multiMapDataStore.addMapDataStore(mapDataStore, false, false)
@@ -133,7 +127,7 @@ suspend fun loadMapLayers(
         // caller's dispatcher.
         withContext(Dispatchers.Main) {
             addMapLayers(
-                layer, mapView, Ref.ObjectRef<LatLong>().apply { element = startPos },
+                layer, mapView, startPos,
                 previousTrackPolyline, recordingTrackPolyline,
                 drawingPolyline, drawingGuidanceLine, drawingPolygonGuidanceLineStart,
                 guidanceLine, precisionCrosshairH, precisionCrosshairV,

@@ -1,6 +1,5 @@
 package com.example.mapnavigation
 
-import kotlin.jvm.internal.Ref
 import org.mapsforge.core.model.LatLong
 import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.layer.Layer
@@ -12,12 +11,12 @@ import org.mapsforge.map.layer.overlay.Polyline
 
 /**
  * Drawing order follows list position: base layer at index 0, then fixed drawing layers, then
- * overlays. baseLayer must be null or a Layer, or the cast throws.
+ * overlays.
  */
 internal fun addMapLayers(
-    baseLayer: Any?,
+    baseLayer: Layer?,
     mapView: MapView,
-    offlineStartPos: Ref.ObjectRef<LatLong>,
+    offlineStartPos: LatLong?,
     previousTrackPolyline: Polyline,
     recordingTrackPolyline: Polyline,
     drawingPolyline: Polyline,
@@ -39,7 +38,7 @@ internal fun addMapLayers(
 ) {
     // 1. Add Base Layer at index 0
     baseLayer?.let { layer ->
-        mapView.layerManager.layers.add(0, layer as Layer)
+        mapView.layerManager.layers.add(0, layer)
         // Download layers fetch no tiles until started.
         if (layer is TileDownloadLayer) {
             layer.start()
@@ -47,9 +46,8 @@ internal fun addMapLayers(
         
         // A saved offline start position recenters the map at zoom 17; otherwise zoom is only
         // raised to 10, never lowered.
-        offlineStartPos.element?.let { pos ->
-            val mvPos = mapView.model.mapViewPosition
-            mvPos.setCenter(pos)
+        offlineStartPos?.let { pos ->
+            mapView.model.mapViewPosition.setCenter(pos)
             mapView.model.mapViewPosition.setZoomLevel(17.toByte())
         } ?: run {
             // Zoom 9 becomes 10; zoom 12 stays.
