@@ -56,13 +56,11 @@ fun applyLoadedProject(
     recordingTrackState.value = emptyList()
 
     val deepCopiedPois = project.pois.map { point ->
-        val name = point.name
         val loc = point.location
         val deepCopiedLoc = Location("project").apply {
             latitude = loc.latitude; longitude = loc.longitude; altitude = loc.altitude; time = loc.time; accuracy = loc.accuracy; bearing = loc.bearing
         }
-        val iconIndex = point.iconIndex
-        PoiPoint(deepCopiedLoc, name, iconIndex)
+        PoiPoint(deepCopiedLoc, point.name, point.iconIndex)
     }
     poiListState.value = deepCopiedPois
 

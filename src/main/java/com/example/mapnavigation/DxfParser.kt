@@ -4,7 +4,6 @@ import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.nio.charset.Charset
 import kotlin.math.floor
 import kotlin.math.hypot
 import org.locationtech.proj4j.CRSFactory
@@ -68,8 +67,6 @@ class DxfParser {
 
     fun parse(inputStream: InputStream, epsgCode: String): DxfData {
         val rawBytes = inputStream.readBytes()
-        String(rawBytes, Charset.forName("CP949"))
-
         val bufferedReader = BufferedReader(InputStreamReader(ByteArrayInputStream(rawBytes), "CP949"))
             
         val lines = mutableListOf<List<LatLong>>()
@@ -288,10 +285,9 @@ class DxfParser {
                 
                 // A point elevation within 1e-9 of zero counts as unset and takes the text's
                 // elevation.
-                if (p.z.let { Math.abs(it) < 1e-9 }) {
-                    val tz = t.z
-                    if (Math.abs(tz) > 1e-9) {
-                        p.z = tz
+                if (Math.abs(p.z) < 1e-9) {
+                    if (Math.abs(t.z) > 1e-9) {
+                        p.z = t.z
                     }
                 }
             } else {
