@@ -9,7 +9,7 @@ suspend fun NtripClient.disconnectNtripOnly(
     onStatusUpdate: (String) -> Unit
 ) {
     withContext(Dispatchers.Main) {
-        connectToNtripOnlyStatus(onStatusUpdate)
+        notifyNtripDisconnected(onStatusUpdate)
     }
     
     // If close() throws, the two fields below keep their old values.

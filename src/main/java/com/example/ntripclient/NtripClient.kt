@@ -40,9 +40,8 @@ class NtripClient {
                 var socket: Socket? = null
                 try {
                     socket = Socket(serverIp, port)
-                    val out = socket.getOutputStream()
-                    val outputStream = PrintWriter(out, true)
-                    val inputStream = socket.getInputStream().bufferedReader()
+                    val writer = PrintWriter(socket.getOutputStream(), true)
+                    val reader = socket.getInputStream().bufferedReader()
 
                     val auth = Base64.encodeToString("$id:$pass".toByteArray(), Base64.NO_WRAP)
                     val request = "GET / HTTP/1.0\r\n" +
@@ -50,12 +49,12 @@ class NtripClient {
                         "Host: $serverIp\r\n" +
                         "Authorization: Basic $auth\r\n\r\n"
 
-                    outputStream.print(request)
-                    outputStream.flush()
+                    writer.print(request)
+                    writer.flush()
 
                     val tempList = mutableListOf<String>()
                     var line: String? = null
-                    while (inputStream.readLine().also { line = it } != null) {
+                    while (reader.readLine().also { line = it } != null) {
                         if (line!!.startsWith("STR;")) {
                             val parts = line!!.split(";")
                             if (parts.size > 1) {
@@ -68,10 +67,8 @@ class NtripClient {
                     errorMsg = e.localizedMessage
                 } finally {
                     try { socket?.close() } catch (e: Exception) { e.printStackTrace() }
-                    val finalList = list
-                    val finalError = errorMsg
                     withContext(Dispatchers.Main) {
-                        onResult(finalList, finalError)
+                        onResult(list, errorMsg)
                     }
                 }
             }
@@ -95,9 +92,9 @@ class NtripClient {
         fun parseGga(ggaSentence: String): NmeaData {
             val parts = ggaSentence.split(",")
             return try {
-                val latitudeStr = parts[2].toDoubleOrNull()
+                val latitudeDdmm = parts[2].toDoubleOrNull()
                 val latitudeNSIndicator = parts[3]
-                val longitudeStr = parts[4].toDoubleOrNull()
+                val longitudeDddmm = parts[4].toDoubleOrNull()
                 val longitudeEWIndicator = parts[5]
                 val fixQuality = parts[6].toIntOrNull()
                 val satellitesUsed = parts[7].toIntOrNull()
@@ -106,9 +103,9 @@ class NtripClient {
 
                 // Convert ddmm.mmmm to decimal degrees
                 var latitude: Double? = null
-                if (latitudeStr != null) {
-                    val deg = (latitudeStr / 100).toInt()
-                    val min = latitudeStr - (deg * 100)
+                if (latitudeDdmm != null) {
+                    val deg = (latitudeDdmm / 100).toInt()
+                    val min = latitudeDdmm - (deg * 100)
                     latitude = deg + (min / 60)
                     if (latitudeNSIndicator == "S") {
                         latitude = -latitude
@@ -116,9 +113,9 @@ class NtripClient {
                 }
 
                 var longitude: Double? = null
-                if (longitudeStr != null) {
-                    val deg = (longitudeStr / 100).toInt()
-                    val min = longitudeStr - (deg * 100)
+                if (longitudeDddmm != null) {
+                    val deg = (longitudeDddmm / 100).toInt()
+                    val min = longitudeDddmm - (deg * 100)
                     longitude = deg + (min / 60)
                     if (longitudeEWIndicator == "W") {
                         longitude = -longitude
@@ -339,7 +336,7 @@ class NtripClient {
             if (e !is CancellationException) {
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
-                    connectToNtripOnlyError(onError, e)
+                    reportNtripError(onError, e)
                 }
             }
         } finally {
